@@ -19,9 +19,9 @@ public class Example extends Test
    public static void exampleInit()
    {
       try {
-         LTM ltm = new LTM.None();
-         Log log = new Log.None();
-         Rec rec = new Rec.None();
+         LTM.Ops ltm = new LTM.None();
+         Log.Ops log = new Log.None();
+         Rec.Ops rec = new Rec.None();
          Conn.Ops opts = new Conn.Ops(ltm, log, rec);
          Conn.dial("127.0.0.1!9766", opts);
       } catch(Err err) {
@@ -553,7 +553,7 @@ public class Example extends Test
       System.err.printf("d. tuple val = %s\n", Tpl.toString(val));
       Conn.ins(tid, "example delta table", tpfid, val);
       
-      Object[] key = new Object[]{ "bar", 128L, };
+      Object[] key = new Object[]{ "var", 128L, };
       val = Conn.getForUpd(tid, "example delta table", tpfid, key);
       System.err.printf("got delta tuple = %s\n", Tpl.toString(val));
       

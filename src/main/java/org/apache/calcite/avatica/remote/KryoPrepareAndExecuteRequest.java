@@ -12,14 +12,14 @@ public class KryoPrepareAndExecuteRequest extends Service.PrepareAndExecuteReque
   }
 
   @Override
-  public ExecuteResponse accept(Service service) {
-    ExecuteResponse res = super.accept(service);
+  public Service.ExecuteResponse accept(Service service) {
+    Service.ExecuteResponse res = super.accept(service);
     // Copies results, missingStatement and rpcMetadata into a KryoPrepareAndExecuteResponse.
     return new KryoPrepareAndExecuteResponse(res.results, res.missingStatement, res.rpcMetadata);
   }
 
   @Override
-  public PrepareAndExecuteRequest deserialize(Message genericMsg) {
+  public Service.PrepareAndExecuteRequest deserialize(Message genericMsg) {
     // Only delegates, so the wire form is the same as the parent's.
     return super.deserialize(genericMsg);
   }
