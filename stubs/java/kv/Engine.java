@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,8 +128,9 @@ final class Engine {
   }
 
   private static final class Scan {
-    Iterator<byte[]> rows;
-    long count;
+    List<byte[]> rows;
+    int pos;
+    TplFmt.Id fmt;
   }
 
   /** A blob being added (to add's field fld), or being read (up to done). */
@@ -1369,7 +1369,8 @@ final class Engine {
     tx.stats[2 * Conn.NST + Conn.STns]++;
     tx.stats[2 * Conn.NST + Conn.STnr] += out.size();
     Scan s = new Scan();
-    s.rows = out.iterator();
+    s.rows = out;
+    s.fmt = rid;
     int id = next();
     handles.put(id, s);
     return id;
@@ -1385,11 +1386,7 @@ final class Engine {
 
   static synchronized byte[] txscannext(long tid, int scanid, ByteBuffer buf, int cap) {
     Scan s = scan(scanid);
-    if (!s.rows.hasNext()) {
-      return none;
-    }
-    s.count++;
-    return s.rows.next();
+    return s.pos < s.rows.size() ? s.rows.get(s.pos++) : none;
   }
 
   /**
@@ -1397,13 +1394,31 @@ final class Engine {
    * the tuples that fit; 0 when the scan is done.
    */
   static synchronized int txscannextbuf(long tid, int scanid, ByteBuffer buf, int off, int cap, int raw) {
-    throw new Err("not supported: scan into buffers");
+    Scan s = scan(scanid);
+    if (raw != 0) {
+      throw new Err("not supported: raw tuples");
+    }
+    if (s.pos >= s.rows.size()) {
+      return 0;
+    }
+    byte[] kv = tplfmtkvfmt(s.fmt);
+    ByteBuffer b = buf.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    b.limit(cap).position(off);
+    b.put((byte) 'T').put((byte) 'F').put((byte) fmt(s.fmt).tf.nkey).putInt(kv.length).put(kv);
+    int first = s.pos;
+    while (s.pos < s.rows.size() && s.rows.get(s.pos).length <= b.remaining()) {
+      b.put(s.rows.get(s.pos++));
+    }
+    if (s.pos == first) {
+      throw new Err("buffer too small for a tuple");
+    }
+    return b.position();
   }
 
   static synchronized long txscandone(long tid, int scanid) {
     Scan s = scan(scanid);
     handles.remove(scanid);
-    return s.count;
+    return s.pos;
   }
 
   // ---------------------------------------------------------------- meta: tables, indexes
