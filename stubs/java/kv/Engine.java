@@ -59,7 +59,6 @@ final class Engine {
     String[] jdefs;
     int[] src;          // parent kv field of each field (sub and index formats)
     String[] sel;       // JSON selector of each field, or null
-    Fmt parent;
   }
 
   private static final class Row {
@@ -162,6 +161,25 @@ final class Engine {
       throw new Err("no such tid " + tid);
     }
     return t;
+  }
+
+  /** A new id ∉ {0, -1} for a gets batch, blob, scan or result. */
+  private static int newHandle(Object o) {
+    int id = next();
+    handles.put(id, o);
+    return id;
+  }
+
+  /** The object behind id, of class c; remove drops it. */
+  private static <T> T handle(long id, Class<T> c, String what, boolean remove) {
+    Object o = handles.get((int) id);
+    if (!c.isInstance(o)) {
+      throw new Err("no such " + what + " " + id);
+    }
+    if (remove) {
+      handles.remove((int) id);
+    }
+    return c.cast(o);
   }
 
   private static Table table(String path) {
@@ -637,7 +655,6 @@ final class Engine {
       kv2u[i] = (short) i;
     }
     Fmt f = new Fmt();
-    f.parent = p;
     f.src = src.stream().mapToInt(Integer::intValue).toArray();
     f.sel = new String[src.size()];
     for (int i = 0; sels != null && i < sels.length && i < f.sel.length; i++) {
@@ -928,20 +945,16 @@ final class Engine {
   }
 
   static synchronized long mkres(long key, byte[] code, int a) {
-    int id = next();
-    handles.put(id, "relop");
-    return id;
+    return newHandle("relop");
   }
 
   static synchronized byte[] resnext(long id, ByteBuffer buf, int sz) {
-    if (handles.get((int) id) == null) {
-      throw new Err("no such result");
-    }
+    handle(id, String.class, "result", false);
     return none;
   }
 
   static synchronized int resdone(long id) {
-    handles.remove((int) id);
+    handle(id, String.class, "result", true);
     return 0;
   }
 
@@ -1170,17 +1183,11 @@ final class Engine {
   static synchronized int txstartgets(long tid, String path, String path2, TplFmt.Id fmt, byte[][] keys, TplFmt.Id subtpfid, long prgtid, int prgid, long prgrid, TplFmt.Id atpfid, byte[] arg, byte[][] flts, boolean getblobs, long mints) {
     byte[][] res = new byte[keys.length][];
     txgets(tid, path, res, fmt, keys, subtpfid, prgtid, prgid, prgrid, atpfid, arg, flts, false, getblobs, mints);
-    int id = next();
-    handles.put(id, res);
-    return id;
+    return newHandle(res);
   }
 
   static synchronized int txgetsdone(long tid, int getsid, byte[][] res) {
-    Object o = handles.remove(getsid);
-    if (!(o instanceof byte[][])) {
-      throw new Err("no such gets " + getsid);
-    }
-    byte[][] got = (byte[][]) o;
+    byte[][] got = handle(getsid, byte[][].class, "gets", true);
     int n = 0;
     for (int i = 0; i < got.length; i++) {
       if (res != null && i < res.length) res[i] = got[i];
@@ -1224,21 +1231,11 @@ final class Engine {
     BlobOp op = new BlobOp();
     op.add = a;
     op.fld = fld;
-    int id = next();
-    handles.put(id, op);
-    return id;
-  }
-
-  private static BlobOp blob(int id) {
-    Object o = handles.get(id);
-    if (!(o instanceof BlobOp)) {
-      throw new Err("no such blob " + id);
-    }
-    return (BlobOp) o;
+    return newHandle(op);
   }
 
   static synchronized int ptsaddblobdata(long tid, int addid, byte[] data, int off, int len) {
-    blob(addid).data.write(data, off, len);
+    handle(addid, BlobOp.class, "blob", false).data.write(data, off, len);
     return len;
   }
 
@@ -1251,8 +1248,7 @@ final class Engine {
 
   /** The blob becomes pending in the transaction and is applied at commit. */
   static synchronized void ptsaddblobdone(long tid, int addid) {
-    BlobOp op = blob(addid);
-    handles.remove(addid);
+    BlobOp op = handle(addid, BlobOp.class, "blob", true);
     op.add.blobs.put(op.fld, op.data.toByteArray());
     tx(tid).adds.add(op.add);
   }
@@ -1272,14 +1268,12 @@ final class Engine {
     BlobOp op = new BlobOp();
     int from = Math.min(Math.max(off, 0), b.length);
     op.data.write(b, from, len < 0 ? b.length - from : Math.min(len, b.length - from));
-    int id = next();
-    handles.put(id, op);
-    return id;
+    return newHandle(op);
   }
 
   /** The blob's data, then null. */
   static synchronized byte[] txgetblobdata(long tid, int getid, int wantmore) {
-    BlobOp op = blob(getid);
+    BlobOp op = handle(getid, BlobOp.class, "blob", false);
     if (op.done) {
       return null;
     }
@@ -1288,8 +1282,7 @@ final class Engine {
   }
 
   static synchronized void txgetblobdone(long tid, int getid) {
-    blob(getid);
-    handles.remove(getid);
+    handle(getid, BlobOp.class, "blob", true);
   }
 
   static synchronized byte[] txgetfullblob(long tid, String path, TplFmt.Id argfmt, byte[] arg, int fld) {
@@ -1371,21 +1364,11 @@ final class Engine {
     Scan s = new Scan();
     s.rows = out;
     s.fmt = rid;
-    int id = next();
-    handles.put(id, s);
-    return id;
-  }
-
-  private static Scan scan(int id) {
-    Object o = handles.get(id);
-    if (!(o instanceof Scan)) {
-      throw new Err("no such scan " + id);
-    }
-    return (Scan) o;
+    return newHandle(s);
   }
 
   static synchronized byte[] txscannext(long tid, int scanid, ByteBuffer buf, int cap) {
-    Scan s = scan(scanid);
+    Scan s = handle(scanid, Scan.class, "scan", false);
     return s.pos < s.rows.size() ? s.rows.get(s.pos++) : none;
   }
 
@@ -1394,7 +1377,7 @@ final class Engine {
    * the tuples that fit; 0 when the scan is done.
    */
   static synchronized int txscannextbuf(long tid, int scanid, ByteBuffer buf, int off, int cap, int raw) {
-    Scan s = scan(scanid);
+    Scan s = handle(scanid, Scan.class, "scan", false);
     if (raw != 0) {
       throw new Err("not supported: raw tuples");
     }
@@ -1416,9 +1399,7 @@ final class Engine {
   }
 
   static synchronized long txscandone(long tid, int scanid) {
-    Scan s = scan(scanid);
-    handles.remove(scanid);
-    return s.pos;
+    return handle(scanid, Scan.class, "scan", true).pos;
   }
 
   // ---------------------------------------------------------------- meta: tables, indexes

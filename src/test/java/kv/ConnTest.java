@@ -26,9 +26,14 @@ public class ConnTest {
 
   /** A fresh table "tN" of format l[k1]s[k0]s, names id, name, val. */
   private static String table() {
+    return table("l[k1]s[k0]s", "id", "name", "val");
+  }
+
+  /** A fresh table of the given format and names; it outlives the aborted transaction. */
+  private static String table(String ufmt, String... names) {
     String t = "t" + n++;
     long tid = Conn.begin();
-    Conn.newTbl(tid, t, Conn.newTplFmt(tid, "l[k1]s[k0]s"), new String[] {"id", "name", "val"}, 64);
+    Conn.newTbl(tid, t, Conn.newTplFmt(tid, ufmt), names, 64);
     Conn.abort(tid);
     return t;
   }
@@ -178,11 +183,10 @@ public class ConnTest {
     assertEquals(1, Conn.getsDone(tid, gs, f, null, res));
     assertEquals("two", res[0][2]);
     Conn.commit(tid);
+    String nc = table("s[k0i]l", "s", "v");
+    put(nc, new Object[] {"\u00d1o\u00f1o", 5L});
     long tid2 = Conn.begin();
-    TplFmt.Id nc = Conn.newTplFmt(tid2, "s[k0i]l");
-    Conn.newTbl(tid2, t + "nc", nc, new String[] {"s", "v"}, 8);
-    Conn.ins(tid2, t + "nc", nc, new Object[] {"\u00d1o\u00f1o", 5L});
-    assertEquals(5L, Conn.get(tid2, t + "nc", nc, new Object[] {"\u00f1o\u00f1o"})[1]);
+    assertEquals(5L, Conn.get(tid2, nc, Conn.tblTplFmt(nc), new Object[] {"\u00f1o\u00f1o"})[1]);
     Conn.abort(tid2);
   }
 
@@ -233,10 +237,9 @@ public class ConnTest {
   }
 
   @Test public void blobsInPartsAndWhole() {
+    String t = table("s[k0]s[x]", "k", "b");
+    TplFmt.Id f = Conn.tblTplFmt(t);
     long tid = Conn.begin();
-    TplFmt.Id f = Conn.newTplFmt(tid, "s[k0]s[x]");
-    String t = "blobs" + n++;
-    Conn.newTbl(tid, t, f, new String[] {"k", "b"}, 8);
     Object[] row = {"r", 0L};
     Conn.ins(tid, t, f, row);
     int add = Conn.addBlob(tid, t, f, row, 1);
@@ -293,10 +296,9 @@ public class ConnTest {
   }
 
   @Test public void jsonFieldsAndSelectors() {
+    String t = table("s[k0]j", "k", "doc");
+    TplFmt.Id f = Conn.tblTplFmt(t);
     long tid = Conn.begin();
-    TplFmt.Id f = Conn.newTplFmt(tid, "s[k0]j");
-    String t = "json" + n++;
-    Conn.newTbl(tid, t, f, new String[] {"k", "doc"}, 8);
     byte[] packed = Conn.packJSON(f, 1, "{\"addr\": \"x\", \"n\": 1}");
     assertEquals("{\"addr\": \"x\", \"n\": 1}", Conn.unpackJSON(f, 1, packed));
     Conn.ins(tid, t, f, new Object[] {"k", "{\"addr\": {\"c\": 2}}"});

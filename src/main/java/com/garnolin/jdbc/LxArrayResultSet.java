@@ -20,7 +20,8 @@ public class LxArrayResultSet {
     if (inx >= elements.length) {
       return false;
     }
-    return ++inx <= elements.length;
+    inx++;
+    return true;
   }
 
   /** The index of the current element, from 1. */
