@@ -7,6 +7,7 @@ import org.apache.calcite.avatica.AvaticaClientRuntimeException;
 import org.apache.calcite.avatica.AvaticaConnection;
 import org.apache.calcite.avatica.AvaticaFactory;
 import org.apache.calcite.avatica.AvaticaStatement;
+import org.apache.calcite.avatica.BuiltInConnectionProperty;
 import org.apache.calcite.avatica.ConnectionConfig;
 import org.apache.calcite.avatica.ConnectionConfigImpl;
 import org.apache.calcite.avatica.UnregisteredDriver;
@@ -43,6 +44,12 @@ public class ClientConnection extends AvaticaConnection {
 
 		public Driver.CustomSerialization customSerialization() {
 			return customSerialization;
+		}
+
+		@Override
+		public String serialization() {
+			// With no serialization property, the translation that customSerialization names is used.
+			return BuiltInConnectionProperty.SERIALIZATION.wrap(properties).getString("protobuf");
 		}
 
 	}

@@ -18,27 +18,32 @@ import java.sql.Statement;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 
+import org.apache.calcite.avatica.remote.LxRemoteProtobufService;
+import org.apache.calcite.avatica.remote.RemoteService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.garnolin.stub.SqlServer;
 
-/** The driver against the SQL server's stand-in, one server per shared prepare header. */
+/** The driver against the SQL server's stand-in, one server per translation; KRYO is the default. */
 public class DriverTest {
 
-  private static SqlServer kryo, simple;
+  private static SqlServer kryo, simple, protobuf;
 
   @BeforeClass public static void start() throws Exception {
     kryo = new SqlServer(0, Driver.CustomSerialization.KRYO);
     simple = new SqlServer(0, Driver.CustomSerialization.SIMPLE_PROTOBUF);
-    new Thread(kryo::serve).start();
-    new Thread(simple::serve).start();
+    protobuf = new SqlServer(0, Driver.CustomSerialization.PROTOBUF);
+    for (SqlServer server : new SqlServer[] {kryo, simple, protobuf}) {
+      new Thread(server::serve).start();
+    }
   }
 
   @AfterClass public static void stop() throws Exception {
     kryo.close();
     simple.close();
+    protobuf.close();
   }
 
   private static Connection connect(SqlServer server, String props) throws SQLException {
@@ -48,6 +53,7 @@ public class DriverTest {
   @Test public void connectsAndCloses() throws Exception {
     Connection c = connect(kryo, "");
     assertTrue(c instanceof ClientConnection);
+    assertTrue(((ClientConnection) c).getService() instanceof LxRemoteProtobufService);
     assertFalse(c.isClosed());
     c.close();
     assertTrue(c.isClosed());
@@ -115,18 +121,19 @@ public class DriverTest {
     }
   }
 
-  /** Each serialization and each transport carries the same round trip. */
+  /** Each serialization, against the server that speaks it, and each transport carry the same round trip. */
   @Test public void everySerializationAndTransport() throws Exception {
     Object[][] ways = {
-        {kryo, ";customSerialization=KRYO;httpclient_impl=" + SimpleTcpClient.class.getName()},
-        {kryo, ";customSerialization=PROTOBUF"},
-        {kryo, ";serialization=json"},
-        {simple, ";customSerialization=SIMPLE_PROTOBUF"},
+        {kryo, ";customSerialization=KRYO;httpclient_impl=" + SimpleTcpClient.class.getName(), LxRemoteProtobufService.class},
+        {protobuf, ";customSerialization=PROTOBUF", LxRemoteProtobufService.class},
+        {simple, ";customSerialization=SIMPLE_PROTOBUF", LxRemoteProtobufService.class},
+        {kryo, ";serialization=json", RemoteService.class},
     };
     int n = 0;
     for (Object[] way : ways) {
       String t = "way" + n++;
       try (Connection c = connect((SqlServer) way[0], (String) way[1]); Statement s = c.createStatement()) {
+        assertEquals(way[1].toString(), way[2], ((ClientConnection) c).getService().getClass());
         s.execute("create table " + t + "(id int primary key, name varchar(10))");
         PreparedStatement p = c.prepareStatement("insert into " + t + " values (?, ?)");
         p.setInt(1, 7);

@@ -31,8 +31,9 @@ public class LxJdbc41Factory extends AvaticaJdbc41Factory {
   @Override
   public AvaticaResultSet newResultSet(AvaticaStatement statement, QueryState state,
       Meta.Signature signature, TimeZone timeZone, Meta.Frame firstFrame) throws SQLException {
-    // Execute replies may come without a signature (KRYO leaves it out): the statement's own holds.
-    if (signature == null && statement instanceof ClientPreparedStatement) {
+    // A prepared statement's result set takes the statement's own signature: KRYO's execute reply
+    // leaves it out, and RemoteMeta then makes one with no columns.
+    if (statement instanceof ClientPreparedStatement) {
       signature = ((ClientPreparedStatement) statement).getSignature();
     }
     return new ClientResultSet(statement, state, signature,
