@@ -1097,6 +1097,13 @@ final class Engine {
     return view(tx, t).get(Arrays.copyOf(key, t.fmt.tf.nkey));
   }
 
+  /** A get's row: the key Tpl.Min or Tpl.Max asks for the first or last row that tx sees. */
+  private static Row get(Tx tx, Table t, Object[] key) {
+    if (!isMinMax(key)) return find(tx, t, key);
+    Map.Entry<Object[], Row> e = key == Tpl.Min || key == minSentinel ? view(tx, t).firstEntry() : view(tx, t).lastEntry();
+    return e == null ? null : e.getValue();
+  }
+
   /** The row's values in format r: a sub or index format picks (and selects into) its fields. */
   private static Object[] project(Table t, Row row, Fmt r) {
     if (r == null || r.src == null) {
@@ -1166,7 +1173,7 @@ final class Engine {
   static synchronized byte[] txget(long tid, String path, TplFmt.Id fmt, byte[] key, TplFmt.Id subtpfid, long prgtid, int prgid, long prgrid, TplFmt.Id atpfid, byte[] arg, byte[][] flts, boolean forupd, boolean mid, boolean getblobs, ByteBuffer buf, int cap, long mints) {
     Tx tx = tx(tid);
     Table t = table(path);
-    Row r = find(tx, t, unpackVals(fmt, null, key));
+    Row r = get(tx, t, unpackVals(fmt, null, key));
     tx.stats[1 * Conn.NST + Conn.STnr] += r == null ? 0 : 1;
     return r == null ? none : packRow(t, r, subtpfid != null ? subtpfid : fmt);
   }
@@ -1175,7 +1182,7 @@ final class Engine {
     Tx tx = tx(tid);
     Table t = table(path);
     for (int i = 0; i < keys.length; i++) {
-      Row r = keys[i] == null ? null : find(tx, t, unpackVals(fmt, null, keys[i]));
+      Row r = keys[i] == null ? null : get(tx, t, unpackVals(fmt, null, keys[i]));
       result[i] = r == null ? null : packRow(t, r, subtpfid != null ? subtpfid : fmt);
     }
   }

@@ -173,8 +173,11 @@ public class ConnTest {
     assertNull(Conn.get(tid, t, f, new Object[] {"a", 1L}));
     assertEquals("two", Conn.getMid(tid, t, f, new Object[] {"b", 2L})[2]);
     assertEquals("two", Conn.getForUpd(tid, t, f, new Object[] {"b", 2L})[2]);
-    assertNull(Conn.get(tid, t, f, Tpl.Min));
-    assertNull(Conn.get(tid, t, f, Tpl.Max));
+    Conn.ins(tid, t, f, new Object[] {"c", 3L, "three"});
+    assertEquals("two", Conn.get(tid, t, f, Tpl.Min)[2]);
+    assertEquals("three", Conn.get(tid, t, f, Tpl.Max)[2]);
+    String empty = table();
+    assertNull(Conn.get(tid, empty, Conn.tblTplFmt(empty), Tpl.Min));
     Object[][] got = Conn.get(tid, t, f, new Object[][] {{"a", 1L}, {"b", 2L}}, (Conn.GetOpts) null, (Tpl.Hdr[]) null);
     assertNull(got[0]);
     assertEquals("two", got[1][2]);
