@@ -1,9 +1,12 @@
 package com.garnolin.client;
 
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
+import com.esotericsoftware.kryo.Registration;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.esotericsoftware.kryo.util.DefaultClassResolver;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -50,8 +53,21 @@ public class KryoTranslation implements ProtobufTranslation {
     private Kryo getKryoInstance() {
         Kryo instance = (Kryo)kryo.get();
         if(instance == null){
-            instance = new Kryo();
+            // A class that is not registered is refused, whichever side names it, instead of being
+            // taken by the name the bytes carry.
+            instance = new Kryo(new DefaultClassResolver() {
+                public Registration registerImplicit(Class type) {
+                    throw new KryoException("Class is not registered: " + type.getName());
+                }
+            }, null);
             instance.register(ByteBuffer.allocate(0).getClass(), ByteBufferSerializer.INSTANCE);
+            // Besides the primitives and String that Kryo registers, values of these classes are
+            // taken; they still travel by class name.
+            for (Class<?> c : new Class<?>[]{BigDecimal.class, byte[].class, String[].class,
+                    java.sql.Date.class, java.sql.Time.class, java.sql.Timestamp.class}) {
+                instance.getClassResolver().register(
+                        new Registration(c, instance.getDefaultSerializer(c), DefaultClassResolver.NAME));
+            }
             instance.setRegistrationRequired(false);
             instance.setWarnUnregisteredClasses(true);
             kryo.set(instance);
@@ -959,11 +975,11 @@ public class KryoTranslation implements ProtobufTranslation {
                     format[i] = 3;
                 } else if (row[i] instanceof Float) {
                     format[i] = 4;
-                } else if (row[i] instanceof Double || row[i] instanceof BigDecimal) {
+                } else if (row[i] instanceof Double) {
                     format[i] = 5;
                 } else if (row[i] instanceof String) {
                     format[i] = 6;
-                } else if (row[i] instanceof Date) {
+                } else if (row[i] != null && row[i].getClass() == Date.class) {
                     format[i] = 7;
                 } else {
                     format[i] = 100;
@@ -1062,7 +1078,7 @@ public class KryoTranslation implements ProtobufTranslation {
 
         public void write(Kryo kryo, Output output, ByteBuffer object) {
             output.writeInt(object.capacity());
-            output.write(object.array());
+            output.write(object.array(), object.arrayOffset(), object.capacity());
         }
 
         public ByteBuffer read(Kryo kryo, Input input, Class<? extends ByteBuffer> type) {

@@ -389,7 +389,9 @@ public class MuxedTcpClient implements AvaticaHttpClient {
                 for (Chan ch : chs.values()) {
                     if (ch != null) {
                         ch.close();
-                        ch.notify();
+                        synchronized (ch) {
+                            ch.notify();
+                        }
                     }
                 }
             }
@@ -440,7 +442,8 @@ public class MuxedTcpClient implements AvaticaHttpClient {
             RepWait w = null;
             RepWait rw = null;
             synchronized (this) {
-                if (this.reps2 == null) {
+                // Only the second connection's reader fills reps2; without it no reply can come.
+                if (this.reps2 == null || this.thr2 == null) {
                     return null;
                 }
                 // An existing entry means the reply is already here; otherwise an empty entry is
@@ -488,11 +491,12 @@ public class MuxedTcpClient implements AvaticaHttpClient {
 
         synchronized Chan chan() {
             Chan c;
-            // Freed channels are reused with their old tag; done is cleared so send accepts them
-            // again.
+            // Freed channels are reused with their old tag and registered again; done is cleared so
+            // send accepts them again.
             if (!this.freechans.isEmpty()) {
                 c = this.freechans.remove();
                 c.done = false;
+                this.chans.put(c.tag, c);
             } else {
                 taggen++;
                 c = new Chan(this, taggen);
@@ -505,7 +509,11 @@ public class MuxedTcpClient implements AvaticaHttpClient {
         synchronized void closeChan(Chan ch) {
             ch.done = true;
             log.debug("closechan {}", ch.tag);
-            this.chans.remove(ch.tag);
+            // Only a registered channel is freed: one that a failed send or a closed connection
+            // already dropped must not enter the free list a second time.
+            if (this.chans == null || this.chans.remove(ch.tag) == null) {
+                return;
+            }
 
             // An empty message carrying the tag tells the server the channel is closed; it is
             // skipped once the socket is gone.
@@ -538,7 +546,8 @@ public class MuxedTcpClient implements AvaticaHttpClient {
                 freereps = new LinkedList<>();
             }
             Conn c = cache.get(addr);
-            if (c != null) {
+            // A closed connection is dialled again.
+            if (c != null && !c.closing) {
                 return c;
             }
             c = new Conn(addr, use2);

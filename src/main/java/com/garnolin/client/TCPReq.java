@@ -157,7 +157,7 @@ public class TCPReq {
       return true;
     } catch (Exception ex) {
       log.info("writemsg: " + ex);
-      return true;
+      return false;
     }
   }
 

@@ -3,11 +3,17 @@ package com.garnolin.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -78,8 +84,8 @@ public class DriverTest {
   @Test public void preparedStatementTakesStreamsAndLobs() throws Exception {
     try (Connection c = connect(kryo, ""); Statement s = c.createStatement()) {
       s.execute("create table lobs(id int primary key, a varchar(20), b varchar(20), c varbinary(8),"
-          + " d varchar(20), e varbinary(8), f varchar(20))");
-      PreparedStatement p = c.prepareStatement("insert into lobs values (?, ?, ?, ?, ?, ?, ?)");
+          + " d varchar(20), e varbinary(8), f varchar(20), g decimal(30, 2))");
+      PreparedStatement p = c.prepareStatement("insert into lobs values (?, ?, ?, ?, ?, ?, ?, ?)");
       p.setInt(1, 1);
       p.setCharacterStream(2, new StringReader("reader"));
       p.setCharacterStream(3, new StringReader("limited!"), 7L);
@@ -87,8 +93,9 @@ public class DriverTest {
       p.setClob(5, new SerialClob("clob".toCharArray()));
       p.setBlob(6, new SerialBlob(new byte[] {4, 5}));
       p.setNString(7, "nstring");
+      p.setBigDecimal(8, new BigDecimal("123456789012345678.91"));
       assertEquals(1, p.executeUpdate());
-      PreparedStatement q = c.prepareStatement("select a, b, c, d, e, f from lobs where id = ?");
+      PreparedStatement q = c.prepareStatement("select a, b, c, d, e, f, g from lobs where id = ?");
       q.setInt(1, 1);
       ResultSet r = q.executeQuery();
       assertTrue(r.next());
@@ -98,6 +105,7 @@ public class DriverTest {
       assertEquals("clob", r.getString(4));
       assertArrayEquals(new byte[] {4, 5}, r.getBytes(5));
       assertEquals("nstring", r.getString(6));
+      assertEquals(new BigDecimal("123456789012345678.91"), r.getBigDecimal(7));
     }
   }
 
@@ -145,6 +153,40 @@ public class DriverTest {
         assertTrue(way[1].toString(), r.next());
         assertEquals("seven", r.getString(1));
       }
+    }
+  }
+
+  /**
+   * A dropped connection ends the call that waits on it, the next client dials again, a request
+   * that can't be written fails, and with no second connection there is no extra reply to wait for.
+   */
+  @Test(timeout = 20000) public void muxedClientAfterADroppedConnection() throws Exception {
+    assertFalse(new TCPReq(new byte[] {1}, 1).writemsg(SocketChannel.open(), "test"));
+    try (ServerSocketChannel server = ServerSocketChannel.open()) {
+      server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+      new Thread(() -> {
+        try (SocketChannel dropped = server.accept()) {
+          new TCPReq().readmsg(dropped, "test");
+        } catch (Exception e) {
+          // the test ends
+        }
+        try (SocketChannel echo = server.accept()) {
+          TCPReq req = new TCPReq();
+          while (req.readmsg(echo, "test")) {
+            byte[] b = new byte[req.sz];
+            req.buf.get(b);
+            new TCPReq(b, req.tag).writemsg(echo, "test");
+          }
+        } catch (Exception e) {
+          // the test ends
+        }
+      }).start();
+      String url = "127.0.0.1:" + server.socket().getLocalPort();
+      assertNull(new MuxedTcpClient(url).send(new byte[] {1}));
+      MuxedTcpClient again = new MuxedTcpClient(url);
+      assertArrayEquals(new byte[] {2}, again.send(new byte[] {2}));
+      assertNull(MuxedTcpClient.recvExtra(1));
+      again.close();
     }
   }
 }

@@ -27,14 +27,17 @@ public class LxRemoteMeta extends RemoteMeta {
 
   @Override
   public void closeConnection(ConnectionHandle ch) {
-    // The service is closed after the close request is sent; a failure while closing surfaces as a
-    // RuntimeException.
-    super.closeConnection(ch);
-    if(service instanceof Closeable) {
-      try {
-        ((Closeable)service).close();
-      } catch (IOException e) {
-        throw new RuntimeException(e);
+    // The service is closed after the close request is sent, even when that request fails; a
+    // failure while closing surfaces as a RuntimeException.
+    try {
+      super.closeConnection(ch);
+    } finally {
+      if(service instanceof Closeable) {
+        try {
+          ((Closeable)service).close();
+        } catch (IOException e) {
+          throw new RuntimeException(e);
+        }
       }
     }
   }
