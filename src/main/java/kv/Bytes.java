@@ -224,7 +224,7 @@ class Bytes {
 
 	public String hexDump() {
 		StringBuffer sb = new StringBuffer();
-		hexdump(sb, buf, nbuf, "\n");
+		hexdump(sb, nbuf == 0 ? new byte[0] : buf, nbuf, "\n");
 		return sb.toString();
 	}
 }

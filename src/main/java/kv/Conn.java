@@ -287,11 +287,9 @@ public final class Conn {
 				}
 				byte[] buff = new byte[8192];
 				try (OutputStream ostream = new FileOutputStream(tmp)) {
-					while (istream.available() > 0) {
-						int len = istream.read(buff);
-						if (len >= 0) {
-							ostream.write(buff, 0, len);
-						}
+					int len;
+					while ((len = istream.read(buff)) >= 0) {
+						ostream.write(buff, 0, len);
 					}
 				}
 			}

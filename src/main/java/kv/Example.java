@@ -607,7 +607,7 @@ public class Example extends Test
          // A second index with the same name on the same table is expected to fail here. The error
          // is printed and the example goes on.
          Conn.newIdx(tid, "example table", "example index", cfg, 0);
-         throw new Err("idx bug");
+         throw new RuntimeException("idx bug");
       } catch(Err err){
          // expected
          System.err.printf("expected error %s\n", err);
@@ -756,7 +756,7 @@ public class Example extends Test
          // flds is in user field order while j walks kv fields, so the name is looked up through
          // kv2u[j].
          for(int j = 0; j < tpf.nflds; j++){
-            if((flags & 0x40) != 0)
+            if((tpf.fld[j].flags & 0x40) != 0)
                System.err.println("\t\t\tgone field");
             else
                System.err.printf("\t\t%d = %s\n", j, flds[tpf.kv2u[j]]);

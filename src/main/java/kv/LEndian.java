@@ -251,7 +251,7 @@ public final class LEndian {
 		// "0.05", not ".05".
 		if (cansup && digit==0 && noutdigits>1) {
 		    --noutdigits;
-		    if (noutdigits==0) {
+		    if (noutdigits==0 && scale>0) {
 			out.append('.');
 		    }
 		}
@@ -259,7 +259,7 @@ public final class LEndian {
 		    out.append(digits[digit]);
 		    cansup = false;
 		    --noutdigits;
-		    if (noutdigits==0) {
+		    if (noutdigits==0 && scale>0) {
 			out.append('.');
 		    }
 		}

@@ -139,11 +139,15 @@ public final class LTM {
 	}
 
 	public long refreshTS(long tid) {
-	    return tidgen;
+	    synchronized (lock) {
+		return tidgen;
+	    }
 	}
 
 	public long snapshot() {
-	    return tidgen;
+	    synchronized (lock) {
+		return tidgen;
+	    }
 	}
 
 	public void close() {
@@ -214,7 +218,9 @@ public final class LTM {
 
 	public long refreshTS(long tid) {
 	    System.out.printf("java LTM refreshTs for tid %d\n", tid);
-	    return tidgen;
+	    synchronized (lock) {
+		return tidgen;
+	    }
 	}
 
 	/**

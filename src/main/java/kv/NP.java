@@ -376,12 +376,12 @@ public final class NP {
     */
     public int addJump(final int op) {
 	hastext = true;
-	// njmps counts jumps whose target is not yet set. setJump decrements it.
-	njmps += 1;
 	switch (op) {
 	case 0x5C:		// jmp
 	case 0x5D:		// jmp
 	case 0x5E:		// jmp
+	    // njmps counts jumps whose target is not yet set. setJump decrements it.
+	    njmps += 1;
 	    putop(op);
 	    // The returned pc is the offset of the four-byte target placeholder, to be passed to
 	    // setJump.
@@ -535,7 +535,7 @@ public final class NP {
      */
     public boolean eval(TplFmt.Id id, Object[] data, TplFmt.Id difid, Object[] dif) {
 	byte[] pk = Tpl.pack(id, null, data);
-	byte[] difk = Tpl.pack(id, null, dif);
+	byte[] difk = Tpl.pack(difid, null, dif);
 	return Conn.evalprg(tid, this.id, ptr, id, pk, difid, difk);
     }
 

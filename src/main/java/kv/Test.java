@@ -65,7 +65,7 @@ public class Test {
         if (ds2!=null) {kill(ds2);ds2=null;}
         if (ds3!=null) {kill(ds3);ds3=null;}
         // pkill -9 also ends servers not held in these fields; the method then waits 2 seconds.
-        try {system("pkill -9 kvds; pkill -9 kvms", null);}catch(Exception e){}
+        try {wait(system("pkill -9 kvds; pkill -9 kvms", null));}catch(Exception e){}
         sleep(2);
     }
 
@@ -87,7 +87,7 @@ public class Test {
             }
         }
         // Removes old store files and previous server outputs so each run starts from nothing.
-        system("rm -f " + dir + "/kv.* " + dir + "/kvm.* ctests/" + test + ".*[md]sout", "/dev/null");
+        wait(system("rm -f " + dir + "/kv.* " + dir + "/kvm.* ctests/" + test + ".*[md]sout", "/dev/null"));
         System.out.printf("starting kvds out %s.kvdsout\n", test);
         String user = System.getenv("USER");
         if (user==null) user="none";

@@ -882,7 +882,7 @@ public final class Tpl {
         Pos pp = new Pos(offset);
         while (offset < len) {
             Object[] vals = unpack(id, null, buf, offset, len, pp);
-            if (offset == pp.pos) {
+            if (vals != null && offset == pp.pos) {
                 throw new Err("unpack error? didn't consume bytes");
             }
             offset = pp.pos;

@@ -104,10 +104,11 @@ public class ConnTest {
     assertTrue(Tpl.Max == Tpl.unpack(id, null, Tpl.pack(id, null, Tpl.Max)));
     TplFmt.Id kvid = new TplFmt.Id(new byte[] {FldFmt.Tstr, FldFmt.Tlong}, 1);
     byte[] t1 = Tpl.pack(kvid, null, new Object[] {"a", 1L}), t2 = Tpl.pack(kvid, null, new Object[] {"b", 2L});
-    java.nio.ByteBuffer tf = java.nio.ByteBuffer.allocate(9 + t1.length + t2.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    java.nio.ByteBuffer tf = java.nio.ByteBuffer.allocate(9 + t1.length + t2.length + 48 + t1.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
     tf.put((byte) 'T').put((byte) 'F').put((byte) 1).putInt(2).put((byte) FldFmt.Tstr).put((byte) FldFmt.Tlong).put(t1).put(t2);
+    tf.putInt(48).put(new byte[44]).put(t1); // a tuple of no fields ends the stream
     List<Object[]> list = new ArrayList<>();
-    assertEquals(tf.capacity(), Tpl.unpack(tf.array(), 0, 0, list));
+    assertEquals(9 + t1.length + t2.length, Tpl.unpack(tf.array(), 0, 0, list));
     assertEquals("[[a, 1], [b, 2]]", Arrays.deepToString(list.toArray()));
     expectErr("bad decimal", () -> Tpl.pack(id, null, new Object[] {"k", null, null, null, null, null, null,
         null, null, null, null, 1e20}));
@@ -333,6 +334,8 @@ public class ConnTest {
     assertEquals(np.textSize(), text.length);
     assertEquals(0x6E707269, LEndian.getInt(text, 0));
     assertTrue(np.eval(Conn.tblTplFmt(t), new Object[] {"a", 1L, "v"}));
+    assertTrue(np.eval(Conn.tblTplFmt(t), new Object[] {"a", 1L, "v"},
+        Conn.newTplFmt(tid, "l[k0]"), new Object[] {5L}));
     np.delete();
     Conn.abort(tid);
   }
@@ -366,6 +369,7 @@ public class ConnTest {
     assertEquals(0x01020304, LEndian.getInt(b, 0));
     LEndian.putLong(b, 8, -2L);
     assertEquals(-2L, LEndian.getLong(b, 8));
+    assertEquals("123", LEndian.getDec(new int[] {0, 123}, 0));
     Bytes bs = new Bytes();
     for (int i = 0; i < 1000; i++) bs.putInt(i);
     assertEquals(999, bs.getInt(4 * 999));
