@@ -4,9 +4,9 @@ import org.apache.calcite.avatica.AvaticaConnection;
 import org.apache.calcite.avatica.ConnectionConfig;
 import org.apache.calcite.avatica.DriverVersion;
 import org.apache.calcite.avatica.remote.AvaticaHttpClient;
+import org.apache.calcite.avatica.remote.LxDriver;
 import org.apache.calcite.avatica.remote.LxProtobufTranslationImpl;
 import org.apache.calcite.avatica.remote.LxRemoteProtobufService;
-import org.apache.calcite.avatica.remote.MyDriver;
 import org.apache.calcite.avatica.remote.ProtobufTranslation;
 import org.apache.calcite.avatica.remote.RemoteService;
 import org.apache.calcite.avatica.remote.Service;
@@ -18,7 +18,7 @@ import kv.Vers;
  * properties. The translation is the connection's customSerialization, or Avatica's JSON when
  * serialization=json.
  */
-public class Driver extends MyDriver {
+public class Driver extends LxDriver {
 
   public static final String CONNECT_STRING_PREFIX = "jdbc:garnolin:";
 

@@ -57,7 +57,7 @@ public class MuxedTcpClient implements AvaticaHttpClient {
 
         /**
          * Runs inside the synchronized rpc, so wait() releases the channel monitor and lets the
-         * reader thread enter rcpsignal. The loop repeats on wakeups that bring neither a reply
+         * reader thread enter rpcsignal. The loop repeats on wakeups that bring neither a reply
          * nor done.
          */
         public void rpcwait(TCPReq buf) {
@@ -87,7 +87,7 @@ public class MuxedTcpClient implements AvaticaHttpClient {
             }
         }
 
-        public synchronized void rcpsignal(TCPReq _rep) {
+        public synchronized void rpcsignal(TCPReq _rep) {
             rep = _rep;
             rep.tag = tag;
             log.debug("rpcsignal chan {} req {} rep {}", tag, req!=null?req.buf:null, _rep);
@@ -326,7 +326,7 @@ public class MuxedTcpClient implements AvaticaHttpClient {
                         }
                     }
                 } else { /* handle 1-sided rpcs (read from multiple app conn threads) */
-                    // The channel is looked up and signalled under the Conn lock; rcpsignal then
+                    // The channel is looked up and signalled under the Conn lock; rpcsignal then
                     // takes the Chan lock, so the order is Conn before Chan.
                     synchronized (this) {
                         Chan ch = chans.get(rep.tag);
@@ -336,7 +336,7 @@ public class MuxedTcpClient implements AvaticaHttpClient {
                             Conn.putrep(rep);
                         } else {
                             log.debug("conn{}: clird: signal..", s);
-                            ch.rcpsignal(rep);
+                            ch.rpcsignal(rep);
                         }
                     }
                 }

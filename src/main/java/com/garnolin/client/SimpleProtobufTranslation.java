@@ -279,11 +279,11 @@ public class SimpleProtobufTranslation implements ProtobufTranslation {
     int size = 0;
     Integer dictionaryPosition = dictionary.get(value);
     if (dictionaryPosition == null) {
-      byte[] catalogNameBytes = value.getBytes();
-      valuesArray.add(catalogNameBytes);
+      byte[] valueBytes = value.getBytes();
+      valuesArray.add(valueBytes);
       dictionaryPosition = valuesArray.size() - 1;
       dictionary.put(value, dictionaryPosition);
-      size = catalogNameBytes.length + 4;
+      size = valueBytes.length + 4;
     }
     positionsArray[index] = dictionaryPosition;
     return size;

@@ -7,7 +7,7 @@ import org.apache.calcite.avatica.Meta;
 /**
  * Remote JDBC driver that creates an {@link LxRemoteMeta} for each connection.
  */
-public class MyDriver extends Driver {
+public class LxDriver extends Driver {
 
   /**
    * Only createMeta differs from Driver; the other overrides just delegate.
@@ -45,4 +45,4 @@ public class MyDriver extends Driver {
   }
 }
 
-// End MyDriver.java
+// End LxDriver.java
