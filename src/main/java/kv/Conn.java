@@ -880,43 +880,43 @@ public final class Conn {
 		return fmtid;
 	}
 
-	private native static byte[] newsrgf(int arg0, String[] arg1, boolean flags);
-	private native static byte[] newmrgf(int arg0, byte[][] arg1, boolean flags);
-	private native static byte[] newirgf(int arg0, long[] arg1, boolean flags);
-	private native static byte[] newfrgf(int arg0, double[] arg1, boolean flags);
+	private native static byte[] newsrgf(int fno, String[] bounds, boolean flags);
+	private native static byte[] newmrgf(int fno, byte[][] bounds, boolean flags);
+	private native static byte[] newirgf(int fno, long[] bounds, boolean flags);
+	private native static byte[] newfrgf(int fno, double[] bounds, boolean flags);
 
-	public static byte[] newRGFilter(int arg0, String[] arg1, boolean flags) {
+	public static byte[] newRGFilter(int fno, String[] bounds, boolean flags) {
 		chkinit();
-		// arg1 must hold an even number of values, taken as pairs; 4 values make 2 pairs.
-		if (arg0 < 0 || arg1 == null || arg1.length %2 != 0) {
+		// bounds must hold an even number of values, taken as pairs; 4 values make 2 pairs.
+		if (fno < 0 || bounds == null || bounds.length %2 != 0) {
 			throw new Err("bad argument");
 		}
-		return newsrgf(arg0, arg1, flags);
+		return newsrgf(fno, bounds, flags);
 	}
 	
-	public static byte[] newRGFilter(int arg0, byte[][] arg1, boolean flags) {
+	public static byte[] newRGFilter(int fno, byte[][] bounds, boolean flags) {
 		chkinit();
-		if (arg0 < 0 || arg1 == null || arg1.length %2 != 0) {
+		if (fno < 0 || bounds == null || bounds.length %2 != 0) {
 			throw new Err("bad argument");
 		}
-		return newmrgf(arg0, arg1, flags);
+		return newmrgf(fno, bounds, flags);
 	}
 
 
-	public static byte[] newRGFilter(int arg0, long[] arg1, boolean flags) {
+	public static byte[] newRGFilter(int fno, long[] bounds, boolean flags) {
 		chkinit();
-		if (arg0 < 0 || arg1 == null || arg1.length %2 != 0) {
+		if (fno < 0 || bounds == null || bounds.length %2 != 0) {
 			throw new Err("bad argument");
 		}
-		return newirgf(arg0, arg1, flags);
+		return newirgf(fno, bounds, flags);
 	}
 
-	public static byte[] newRGFilter(int arg0, double[] arg1, boolean flags) {
+	public static byte[] newRGFilter(int fno, double[] bounds, boolean flags) {
 		chkinit();
-		if (arg0 < 0 || arg1 == null || arg1.length %2 != 0) {
+		if (fno < 0 || bounds == null || bounds.length %2 != 0) {
 			throw new Err("bad argument");
 		}
-		return newfrgf(arg0, arg1, flags);
+		return newfrgf(fno, bounds, flags);
 	}
 
 	native static byte[] packjson(TplFmt.Id fmt, int flags, String json);
@@ -938,7 +938,7 @@ public final class Conn {
 		return unpackjson(fmt, flags, data);
 	}
 	
-	private native static void newprg(long tid, String name, String grammar,
+	private native static void newprg(long tid, String name, String iname,
 			byte[] code, NP np);
 	private native static void newtplprg(long tid, TplFmt.Id id,
 			TplFmt.Id idx, byte[] code, NP np);
@@ -981,53 +981,53 @@ public final class Conn {
 	native static void tpldecwords(String dec, int off, int[] dst);
 
 
-	public static NP newPrg(long tid, String str) {
+	public static NP newPrg(long tid, String tname) {
 		chkinit();
-		if (str == null) {
+		if (tname == null) {
 			throw new Err("no tname");
 		}
 		NP np = new NP();
-		newprg(tid, str, null, null, np);
+		newprg(tid, tname, null, null, np);
 		return np;
 	}
 
-	public static NP newPrg(long tid, String str, String str2) {
+	public static NP newPrg(long tid, String tname, String iname) {
 		chkinit();
-		if (str == null || str2 == null) {
+		if (tname == null || iname == null) {
 			throw new Err("no tname/iname");
 		}
 		NP np = new NP();
-		newprg(tid, str, str2, null, np);
+		newprg(tid, tname, iname, null, np);
 		return np;
 	}
 
-	public static NP newPrg(long tid, String str, byte[] byt) {
+	public static NP newPrg(long tid, String tname, byte[] code) {
 		chkinit();
-		if (str == null || byt == null) {
+		if (tname == null || code == null) {
 			throw new Err("no tname/code");
 		}
 		NP np = new NP();
-		newprg(tid, str, null, byt, np);
+		newprg(tid, tname, null, code, np);
 		return np;
 	}
 
-	public static NP newPrg(long tid, String str, String str2, byte[] byt) {
+	public static NP newPrg(long tid, String tname, String iname, byte[] code) {
 		chkinit();
-		if (str == null || str2 == null || byt == null) {
+		if (tname == null || iname == null || code == null) {
 			throw new Err("no tname/iname/code");
 		}
 		NP np = new NP();
-		newprg(tid, str, str2, byt, np);
+		newprg(tid, tname, iname, code, np);
 		return np;
 	}
 
-	public static NP newPrg(long tid, TplFmt.Id fmt, byte[] byt) {
+	public static NP newPrg(long tid, TplFmt.Id fmt, byte[] code) {
 		chkinit();
 		if (fmt == null) {
 			throw new Err("no tpf");
 		}
 		NP np = new NP();
-		newtplprg(tid, fmt, null, byt, np);
+		newtplprg(tid, fmt, null, code, np);
 		return np;
 	}
 	
@@ -1038,12 +1038,12 @@ public final class Conn {
 	private native static void txsetprg(long tid, String name, long prgtid,
 			int prgid, long ptr);
 	
-	public static void setPrg(long tid, String str, NP np) {
+	public static void setPrg(long tid, String tname, NP np) {
 		chkinit();
-		if (str == null || np == null) {
+		if (tname == null || np == null) {
 			throw new Err("no tname/prg");
 		}
-		txsetprg(tid, str, np.tid, np.id, np.ptr);
+		txsetprg(tid, tname, np.tid, np.id, np.ptr);
 	}
 
 	private static Reg[] unpack(TplFmt.Id fmt, Reg[] regs) {

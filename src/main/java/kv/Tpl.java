@@ -53,12 +53,12 @@ public final class Tpl {
     private static final long USNSECS = 1000;
     private static final ZoneId utc = ZoneId.of("UTC");
 
-    public static long timeStampToField(Instant i0) {
-        return timeStampToField(i0.getEpochSecond(), i0.getNano());
+    public static long timeStampToField(Instant instant) {
+        return timeStampToField(instant.getEpochSecond(), instant.getNano());
     }
 
-    public static long timeStampToField(long s, int us) {
-        return (s * SUSECS + us / USNSECS);
+    public static long timeStampToField(long s, int ns) {
+        return (s * SUSECS + ns / USNSECS);
     }
 
     public static long timeStampFieldSeconds(long ts) {
