@@ -37,11 +37,11 @@ import org.apache.calcite.avatica.remote.TypedValue;
 public class KryoTranslation implements ProtobufTranslation {
     public static ThreadLocal<Integer> queryId;
     public static ThreadLocal<Integer> sfd2;
-    private static final byte[] PREPARE_HEADER = new byte[]{(byte)1, (byte)2, (byte)3, (byte)4, (byte)3, (byte)2, (byte)1};
-    private static final byte[] EXECUTE_HEADER = new byte[]{(byte)1, (byte)2, (byte)3, (byte)5, (byte)3, (byte)2, (byte)1};
-    private static final byte[] CLOSE_PS_HEADER = new byte[]{(byte)1, (byte)2, (byte)3, (byte)6, (byte)3, (byte)2, (byte)1};
-    private static final byte[] PREPARE_AND_EXECUTE_HEADER = new byte[]{(byte)1, (byte)2, (byte)3, (byte)7, (byte)3, (byte)2, (byte)1};
-    private static final byte[] FETCH_HEADER = new byte[]{(byte)1, (byte)2, (byte)3, (byte)8, (byte)3, (byte)2, (byte)1};
+    private static final byte[] PREPARE_HEADER = new byte[]{1, 2, 3, 4, 3, 2, 1};
+    private static final byte[] EXECUTE_HEADER = new byte[]{1, 2, 3, 5, 3, 2, 1};
+    private static final byte[] CLOSE_PS_HEADER = new byte[]{1, 2, 3, 6, 3, 2, 1};
+    private static final byte[] PREPARE_AND_EXECUTE_HEADER = new byte[]{1, 2, 3, 7, 3, 2, 1};
+    private static final byte[] FETCH_HEADER = new byte[]{1, 2, 3, 8, 3, 2, 1};
     private ThreadLocal<Kryo> kryo;
     private ProtobufTranslation delegate;
 
@@ -51,7 +51,7 @@ public class KryoTranslation implements ProtobufTranslation {
     }
 
     private Kryo getKryoInstance() {
-        Kryo instance = (Kryo)kryo.get();
+        Kryo instance = kryo.get();
         if(instance == null){
             // A class that is not registered is refused, whichever side names it, instead of being
             // taken by the name the bytes carry.
@@ -131,8 +131,7 @@ public class KryoTranslation implements ProtobufTranslation {
                 throw e;
             }
         }
-        byte[] result = this.delegate.serializeResponse(response);
-        return result;
+        return this.delegate.serializeResponse(response);
     }
 
     public byte[] serializeRequest(Service.Request request) throws IOException {
@@ -385,7 +384,7 @@ public class KryoTranslation implements ProtobufTranslation {
         }
 
         public Meta.StatementHandle read(Kryo kryo, Input input, Class<? extends Meta.StatementHandle> type) {
-            return new Meta.StatementHandle(input.readString(), input.readInt(true), this.signatureNullable ? (Meta.Signature)kryo.readObjectOrNull(input, Meta.Signature.class, SignatureSerializer.INSTANCE) : (Meta.Signature)kryo.readObject(input, Meta.Signature.class, SignatureSerializer.INSTANCE));
+            return new Meta.StatementHandle(input.readString(), input.readInt(true), this.signatureNullable ? kryo.readObjectOrNull(input, Meta.Signature.class, SignatureSerializer.INSTANCE) : kryo.readObject(input, Meta.Signature.class, SignatureSerializer.INSTANCE));
         }
     }
 
@@ -413,7 +412,7 @@ public class KryoTranslation implements ProtobufTranslation {
             KryoTranslation.Dictionary dictionary = this.readDictionary(kryo, input);
             KryoTranslation.ColumnMetaDataSerializer columnMetaDataSerializer = new KryoTranslation.ColumnMetaDataSerializer(dictionary);
             KryoTranslation.AvaticaParameterSerializer avaticaParameterSerializer = new KryoTranslation.AvaticaParameterSerializer(dictionary);
-            return Meta.Signature.create(this.readColumns(kryo, input, columnMetaDataSerializer), input.readString(), this.readParameters(kryo, input, avaticaParameterSerializer), (Meta.CursorFactory)kryo.readObject(input, Meta.CursorFactory.class, CursorFactorySerializer.INSTANCE), (Meta.StatementType)kryo.readObjectOrNull(input, Meta.StatementType.class, KryoTranslation.StatementTypeSerializer.INSTANCE));
+            return Meta.Signature.create(this.readColumns(kryo, input, columnMetaDataSerializer), input.readString(), this.readParameters(kryo, input, avaticaParameterSerializer), kryo.readObject(input, Meta.CursorFactory.class, CursorFactorySerializer.INSTANCE), kryo.readObjectOrNull(input, Meta.StatementType.class, KryoTranslation.StatementTypeSerializer.INSTANCE));
         }
 
         private void fillDictionary(List<ColumnMetaData> columns, List<AvaticaParameter> parameters, KryoTranslation.ColumnMetaDataSerializer columnMetaDataSerializer, KryoTranslation.AvaticaParameterSerializer avaticaParameterSerializer) {
@@ -525,7 +524,7 @@ public class KryoTranslation implements ProtobufTranslation {
         }
 
         public Meta.CursorFactory read(Kryo kryo, Input input, Class<? extends Meta.CursorFactory> type) {
-            Meta.Style style = (Meta.Style)kryo.readObject(input, Meta.Style.class, KryoTranslation.StyleSerializer.INSTANCE);
+            Meta.Style style = kryo.readObject(input, Meta.Style.class, KryoTranslation.StyleSerializer.INSTANCE);
             Class clazz = null;
             if(input.readBoolean()) {
                 clazz = kryo.readClass(input).getType();
@@ -561,7 +560,7 @@ public class KryoTranslation implements ProtobufTranslation {
             if(value == null) {
                 return -1;
             } else {
-                Integer i = (Integer)this.map.get(value);
+                Integer i = this.map.get(value);
                 if(i == null) {
                     i = Integer.valueOf(this.list.size());
                     this.list.add(value);
@@ -622,7 +621,7 @@ public class KryoTranslation implements ProtobufTranslation {
         }
 
         public ColumnMetaData read(Kryo kryo, Input input, Class<? extends ColumnMetaData> type) {
-            return new ColumnMetaData(input.readInt(true), input.readBoolean(), input.readBoolean(), input.readBoolean(), input.readBoolean(), input.readInt(true), input.readBoolean(), input.readInt(true), input.readString(), input.readString(), this.dictionary.getString(input.readInt(true)), input.readInt(true), input.readInt(true), this.dictionary.getString(input.readInt(true)), this.dictionary.getString(input.readInt(true)), (ColumnMetaData.AvaticaType)kryo.readObject(input, ColumnMetaData.AvaticaType.class, this.avaticaTypeSerializer), input.readBoolean(), input.readBoolean(), input.readBoolean(), this.dictionary.getString(input.readInt(true)));
+            return new ColumnMetaData(input.readInt(true), input.readBoolean(), input.readBoolean(), input.readBoolean(), input.readBoolean(), input.readInt(true), input.readBoolean(), input.readInt(true), input.readString(), input.readString(), this.dictionary.getString(input.readInt(true)), input.readInt(true), input.readInt(true), this.dictionary.getString(input.readInt(true)), this.dictionary.getString(input.readInt(true)), kryo.readObject(input, ColumnMetaData.AvaticaType.class, this.avaticaTypeSerializer), input.readBoolean(), input.readBoolean(), input.readBoolean(), this.dictionary.getString(input.readInt(true)));
         }
     }
 
@@ -671,7 +670,7 @@ public class KryoTranslation implements ProtobufTranslation {
         }
 
         public ColumnMetaData.AvaticaType read(Kryo kryo, Input input, Class<? extends ColumnMetaData.AvaticaType> type) {
-            return new ColumnMetaData.ScalarType(input.readInt(true), this.dictionary.getString(input.readInt(true)), (ColumnMetaData.Rep)kryo.readObject(input, ColumnMetaData.Rep.class, KryoTranslation.RepSerializer.INSTANCE));
+            return new ColumnMetaData.ScalarType(input.readInt(true), this.dictionary.getString(input.readInt(true)), kryo.readObject(input, ColumnMetaData.Rep.class, KryoTranslation.RepSerializer.INSTANCE));
         }
     }
 
@@ -892,7 +891,7 @@ public class KryoTranslation implements ProtobufTranslation {
 
         public void write(Kryo kryo, Output output, Iterable<Object[]> iterable) {
             // A positive query id means the rows travel separately and are fetched through MuxedTcpClient
-            int qid = ((Integer)queryId.get()).intValue();
+            int qid = queryId.get();
             if (qid > 0) {
                 output.writeInt(qid);
             } else {

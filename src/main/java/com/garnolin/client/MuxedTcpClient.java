@@ -575,8 +575,7 @@ public class MuxedTcpClient implements AvaticaHttpClient {
       String hostname = lxUrl.split(":")[0];
       String porttxt = lxUrl.split(":")[1];
       int port = Integer.parseInt(porttxt);
-      InetSocketAddress addr = new InetSocketAddress(hostname, port);
-      return addr;
+      return new InetSocketAddress(hostname, port);
   }
 
     public MuxedTcpClient(String url) {
